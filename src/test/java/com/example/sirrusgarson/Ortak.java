@@ -1,11 +1,19 @@
 package com.example.sirrusgarson;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,7 +29,11 @@ final class Ortak {
     }
 
     static MainActivity ac() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return ac(null);
+    }
+
+    static MainActivity ac(Intent niyet) {
+        return Robolectric.buildActivity(MainActivity.class, niyet).setup().get();
     }
 
     // Koşul sağlanana dek (en çok 10 sn) ana döngüyü işletir.
@@ -33,5 +45,31 @@ final class Ortak {
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
         return false;
+    }
+
+    // Web ekranı açılana dek bekler; WebView'ın son yüklediği adresi döndürür.
+    static String webAdresi(MainActivity a) {
+        bekle(() -> a.findViewById(R.id.webView) != null);
+        WebView w = a.findViewById(R.id.webView);
+        return w == null ? null : shadowOf(w).getLastLoadedUrl();
+    }
+
+    // Görünüm ağacında metni içeren ilk yazı (tuşlar da TextView'dır).
+    static TextView yazi(View v, String metin) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(metin)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView b = yazi(((ViewGroup) v).getChildAt(i), metin);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    // Ağ taraması /24 ağları yoklar: yalnız loopback'i olan ağ ad alanında çalışmalı.
+    static void yalnizLoopback() throws Exception {
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            assertFalse("tarama yalnız loopback ağ ad alanında: " + n, n.isUp() && !n.isLoopback());
+        }
     }
 }
