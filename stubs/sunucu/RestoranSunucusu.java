@@ -2,7 +2,7 @@
  * Yer tutucu (stand-in): restoranın kendi sunucusu, uygulamanın ağda bulup bağlandığı program, bu
  * projenin dışındadır ve burada bulunamaz. Bu sınıf onun uygulamanın çağırdığı kadarını okhttp'nin
  * MockWebServer'ı üzerinde yapar: GET /api/health 200 döner; /index.html, /garson.html ve
- * /iptal-onay.html düz sayfalardır; kökteki WebSocket ("menus" protokolü) bağlı uygulamaları tutar ve
+ * /iptal-onay.html düz sayfalardır; kökteki WebSocket (yalnız "menus" protokolüyle) bağlı uygulamaları tutar ve
  * kendisine verilen her olayı ({"event": "...", "data": {...}}), POST /olay ile gelen ya da olay()
  * ile verilen, bağlı tüm uygulamalara metin çerçevesi olarak aktarır. Yalnız 127.0.0.1'de dinler.
  */
@@ -55,7 +55,8 @@ public class RestoranSunucusu extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest istek) {
         String yol = istek.getPath() == null ? "" : istek.getPath();
-        if ("websocket".equalsIgnoreCase(istek.getHeader("Upgrade"))) {
+        if (yol.equals("/") && "websocket".equalsIgnoreCase(istek.getHeader("Upgrade"))
+                && "menus".equals(istek.getHeader("Sec-WebSocket-Protocol"))) {
             return new MockResponse().setHeader("Sec-WebSocket-Protocol", "menus")
                 .withWebSocketUpgrade(new WebSocketListener() {
                     @Override public void onOpen(WebSocket ws, Response yanit) { baglilar.add(ws); }

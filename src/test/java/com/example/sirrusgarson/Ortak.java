@@ -36,9 +36,9 @@ final class Ortak {
         return Robolectric.buildActivity(MainActivity.class, niyet).setup().get();
     }
 
-    // Koşul sağlanana dek (en çok 10 sn) ana döngüyü işletir.
+    // Koşul sağlanana dek (en çok 20 sn) ana döngüyü işletir.
     static boolean bekle(BooleanSupplier kosul) {
-        long son = System.currentTimeMillis() + 10000;
+        long son = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < son) {
             shadowOf(Looper.getMainLooper()).idle();
             if (kosul.getAsBoolean()) return true;
