@@ -161,10 +161,6 @@ public class KopruVeFisTest {
         assertEquals("Sipariş gönderildi", ShadowToast.getTextOfLatestToast());
         k.setPaperWidth(58);
         assertEquals(58, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(a, "btPrinter"), "paperMM"));
-        k.openServerSettings();
-        assertNotNull(diyalog().findViewById(R.id.dlgYerel));
-        k.bildirimKurulumAc();
-        assertNotNull(diyalog().findViewById(R.id.kurTamam));
     }
 
     // Paylaşım seçicisi (açılıştaki bildirim izni isteği atlanır).

@@ -336,9 +336,9 @@ public class KurulumEkraniTest {
         Method m = MainActivity.class.getDeclaredMethod("onEkListesi",
             String[][].class, String.class, String.class, String.class, int.class);
         m.setAccessible(true);
-        String[][] arayuzler = {
-            {"rmnet0", "10.1.2.3"}, {"eth0", "172.15.0.4"}, {"wlan0", "192.168.1.5"}, {"tun0", "10.9.0.1"}};
-        assertArrayEquals(new String[]{"192.168.1.", "172.15.0.", "10.9.0.", "10.1.2."},
+        String[][] arayuzler = {{"rmnet0", "10.1.2.3"}, {"eth0", "172.15.0.4"}, {"p2p0", "172.16.0.9"},
+            {"wlan0", "192.168.1.5"}, {"tun0", "10.9.0.1"}};
+        assertArrayEquals(new String[]{"192.168.1.", "172.16.0.", "172.15.0.", "10.9.0.", "10.1.2."},
             (String[]) m.invoke(null, arayuzler, "", "", "", 0));
         assertArrayEquals(new String[]{"10.0.0.", "10.0.5.", "192.168.7."},
             (String[]) m.invoke(null, new String[0][], "A|http://10.0.5.2:4001\nbozuk\nB|http://10.0.0.3:4002",
