@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 
 import sunucu.RestoranSunucusu;
 
@@ -279,7 +278,7 @@ public class KurulumEkraniTest {
 
     @Test
     public void bildirimKurulumDiyalogu() {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
+        ShadowBuild.setManufacturer("Xiaomi");
         Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut").apply();
         MainActivity a = Ortak.ac();
         MainActivity.WebBridge k = (MainActivity.WebBridge)
