@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -51,7 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -126,11 +124,6 @@ public class KopruVeFisTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog diyalog() {
-        isle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void kullaniciBilgisiServisiBaslatirVeTemizler() {
         webAc();
@@ -141,7 +134,7 @@ public class KopruVeFisTest {
         assertEquals("Ayşe", Ortak.prefs().getString("user_ad", ""));
         Intent servis = shadowOf(a).getNextStartedService();
         assertEquals(BildirimServisi.class.getName(), servis.getComponent().getClassName());
-        assertNotNull(diyalog().findViewById(R.id.kurMarka));
+        assertNotNull(Ortak.diyalog().findViewById(R.id.kurMarka));
         k.clearUserInfo();
         assertFalse(Ortak.prefs().contains("user_id"));
         assertFalse(Ortak.prefs().contains("user_ad"));
@@ -245,9 +238,9 @@ public class KopruVeFisTest {
         isle();
         assertEquals("Merhaba \"dünya\"", ShadowToast.getTextOfLatestToast());
         assertEquals("{\"ok\":true}", cagir("sunucuAyarlari", ""));
-        assertNotNull(diyalog().findViewById(R.id.dlgYenile));
+        assertNotNull(Ortak.diyalog().findViewById(R.id.dlgYenile));
         assertEquals("{\"ok\":true}", cagir("bildirimKurulumu", ""));
-        assertNotNull(diyalog().findViewById(R.id.kurAyar));
+        assertNotNull(Ortak.diyalog().findViewById(R.id.kurAyar));
         assertEquals("{\"ok\":true}", cagir("kullaniciBilgisi", "{\"id\":7,\"rol\":\"admin\",\"ad\":\"Ali\"}"));
         isle();
         assertEquals("7", Ortak.prefs().getString("user_id", ""));

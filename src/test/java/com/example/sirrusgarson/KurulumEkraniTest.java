@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import sunucu.RestoranSunucusu;
@@ -57,12 +55,6 @@ public class KurulumEkraniTest {
 
     private static String durum(MainActivity a) {
         return ((TextView) a.findViewById(R.id.statusText)).getText().toString();
-    }
-
-    private static AlertDialog diyalog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? (AlertDialog) d : null;
     }
 
     @Test
@@ -130,7 +122,7 @@ public class KurulumEkraniTest {
         yaz(a, R.id.portInput, port);
         a.findViewById(R.id.connectBtn).performClick();
         assertTrue(Ortak.bekle(() -> durum(a).startsWith("Ulaşılamadı:  " + adres)));
-        AlertDialog d = diyalog();
+        AlertDialog d = Ortak.diyalog();
         assertEquals("Tekrar Dene", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         sunucuAc(Integer.parseInt(port));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -153,7 +145,7 @@ public class KurulumEkraniTest {
         yaz(a, R.id.vpnIpInput, "10.8.0.2");
         a.findViewById(R.id.resetBtn).performClick();
         assertEquals("10.0.0.5", ((EditText) a.findViewById(R.id.ipInput)).getText().toString());
-        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ortak.diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("192.168.0.", ((EditText) a.findViewById(R.id.ipInput)).getText().toString());
         assertEquals("", ((EditText) a.findViewById(R.id.vpnIpInput)).getText().toString());
@@ -166,7 +158,7 @@ public class KurulumEkraniTest {
         Ortak.prefs().edit().putString("last_ip", "127.0.0.9").putString("last_port", "4001").apply();
         MainActivity a = Ortak.ac();
         Ortak.yazi(a.findViewById(R.id.saveBtn).getRootView(), "Ağda Sunucu Bul").performClick();
-        AlertDialog d = diyalog();
+        AlertDialog d = Ortak.diyalog();
         assertTrue(Ortak.bekle(() -> Ortak.yazi(d.getWindow().getDecorView(), adres) != null));
         Ortak.yazi(d.getWindow().getDecorView(), adres).performClick();
         assertEquals(adres + "/index.html", Ortak.webAdresi(a));
@@ -222,7 +214,7 @@ public class KurulumEkraniTest {
         assertEquals(1, shadowOf(w).getGoBackInvocations());
         shadowOf(w).setCanGoBack(false);
         a.onBackPressed();
-        AlertDialog d = diyalog();
+        AlertDialog d = Ortak.diyalog();
         assertEquals("İptal", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(a.isFinishing());
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -242,25 +234,25 @@ public class KurulumEkraniTest {
         MainActivity a = Ortak.ac();
         WebView w = a.findViewById(R.id.webView);
         a.onBackPressed();
-        diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Sunucu Ayarları"
-        diyalog().findViewById(R.id.dlgYenile).performClick();
+        Ortak.diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Sunucu Ayarları"
+        Ortak.diyalog().findViewById(R.id.dlgYenile).performClick();
         assertEquals(1, shadowOf(w).getReloadInvocations());
         MainActivity.WebBridge k = (MainActivity.WebBridge) shadowOf(w).getJavascriptInterface("Android");
         k.openServerSettings();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("127.0.0.1:" + adres.substring(adres.lastIndexOf(':') + 1),
-            ((TextView) diyalog().findViewById(R.id.dlgYerelIp)).getText().toString());
-        diyalog().findViewById(R.id.dlgYerel).performClick();
+            ((TextView) Ortak.diyalog().findViewById(R.id.dlgYerelIp)).getText().toString());
+        Ortak.diyalog().findViewById(R.id.dlgYerel).performClick();
         assertTrue(Ortak.bekle(() -> (adres + "/index.html").equals(Ortak.webAdresi(a))));
         assertEquals("yerel", Ortak.prefs().getString("son_mod", ""));
         k = (MainActivity.WebBridge) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("Android");
         k.openServerSettings();
         shadowOf(Looper.getMainLooper()).idle();
-        diyalog().findViewById(R.id.dlgVpn).performClick();
+        Ortak.diyalog().findViewById(R.id.dlgVpn).performClick();
         assertEquals(PORTAL, Ortak.webAdresi(a));
         k.openServerSettings();
         shadowOf(Looper.getMainLooper()).idle();
-        diyalog().findViewById(R.id.dlgDuzenle).performClick();
+        Ortak.diyalog().findViewById(R.id.dlgDuzenle).performClick();
         assertNotNull(a.findViewById(R.id.ipInput));
     }
 
@@ -285,7 +277,7 @@ public class KurulumEkraniTest {
             shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("Android");
         k.setUserInfo("7", "garson", "Ali");
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog d = diyalog();
+        AlertDialog d = Ortak.diyalog();
         assertTrue(((TextView) d.findViewById(R.id.kurMarka)).getText().toString().startsWith("Telefon: Xiaomi"));
         d.findViewById(R.id.kurArkaPlan).performClick();
         assertEquals("com.miui.securitycenter", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
@@ -297,10 +289,10 @@ public class KurulumEkraniTest {
         assertFalse(d.isShowing());
         k.setUserInfo("7", "garson", "Ali");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(diyalog());
+        assertNull(Ortak.diyalog());
         k.bildirimKurulumAc();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(diyalog());
+        assertNotNull(Ortak.diyalog());
     }
 
     // ─── Kurallar ───────────────────────────────────────────────────────

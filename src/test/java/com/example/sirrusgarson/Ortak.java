@@ -3,6 +3,7 @@ package com.example.sirrusgarson;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,12 +13,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 // Testlerin ve başlatma örneğinin ortak yardımcıları: uygulamayı Android'in yaptığı gibi açar ve
 // arka plan işlerinin ana iş parçacığına bıraktıklarını işler.
@@ -45,6 +49,13 @@ final class Ortak {
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
         return false;
+    }
+
+    // Ana döngüyü işletip açık duran son pencereyi döndürür.
+    static AlertDialog diyalog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? (AlertDialog) d : null;
     }
 
     // Web ekranı açılana dek bekler; WebView'ın son yüklediği adresi döndürür.
