@@ -29,15 +29,14 @@ public class Baslat {
         Ortak.bekle(() -> a.findViewById(R.id.webView) != null || a.findViewById(R.id.statusText) != null);
         Intent servis = shadowOf(a).getNextStartedService();
         if (servis != null) Robolectric.buildService(BildirimServisi.class, servis).create().startCommand(0, 1);
-        int bagli = 0;
-        for (int i = 0; i < 100 && bagli == 0; i++, Thread.sleep(50)) bagli = sunucu.olay("{\"event\":\"MERHABA\"}");
+        boolean bagli = servis != null && Ortak.bekle(() -> sunucu.olay("{\"event\":\"MERHABA\"}") > 0);
         WebView web = a.findViewById(R.id.webView);
         TextView durum = a.findViewById(R.id.statusText);
         System.out.println("Sunucu: " + sunucu.adres());
         System.out.println("Ekran: " + (web != null ? "activity_web" : durum != null ? "activity_setup" : "bekleme"));
         if (durum != null) System.out.println("Durum: " + durum.getText());
         if (web != null) System.out.println("WebView: " + shadowOf(web).getLastLoadedUrl());
-        System.out.println("BildirimServisi: " + (servis == null ? "başlamadı" : bagli > 0 ? "bağlı" : "bağlanamadı"));
+        System.out.println("BildirimServisi: " + (servis == null ? "başlamadı" : bagli ? "bağlı" : "bağlanamadı"));
         sunucu.durdur();
     }
 }

@@ -190,10 +190,10 @@ public class BildirimTest {
     @Test
     public void sayfaYuklenincJetonIletilir() {
         Robolectric.buildService(FcmServisi.class).create().get().onNewToken("jeton-9");
-        Ortak.prefs().edit().putString("server_url", "https://patron.bulut.example/giris/").putString("son_mod", "bulut").apply();
+        Ortak.bulut().apply();
         MainActivity a = Ortak.ac();
         WebView w = a.findViewById(R.id.webView);
-        shadowOf(w).getWebViewClient().onPageFinished(w, "https://patron.bulut.example/giris/");
+        shadowOf(w).getWebViewClient().onPageFinished(w, Ortak.PORTAL);
         assertTrue(shadowOf(w).getLastEvaluatedJavascript().startsWith("window.SirrusFcmToken='jeton-9';"));
     }
 }

@@ -1,5 +1,6 @@
 package com.example.sirrusgarson;
 
+import static com.example.sirrusgarson.Ortak.PORTAL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -61,7 +61,6 @@ import sunucu.RestoranSunucusu;
 @Config(shadows = {KopruVeFisTest.YazdirmaGolgesi.class, KopruVeFisTest.PdfGolgesi.class})
 public class KopruVeFisTest {
 
-    private static final String PORTAL = "https://patron.bulut.example/giris/";
     private static final String FIS = "{\"masa_no\":\"5\",\"garson_adi\":\"Ali\",\"tarih\":\"17.12.2026\","
         + "\"saat\":\"19:30\",\"adisyon_no\":\"A-12\",\"items\":[{\"urun_adi\":\"Adana Kebap\",\"miktar\":2,"
         + "\"satir_toplam\":500},{\"urun_adi\":\"Ayran\",\"miktar\":1.5,\"satir_toplam\":45}],"
@@ -115,20 +114,16 @@ public class KopruVeFisTest {
     private void webAc() {
         // FileProvider köklerini durağan bellekte tutar; her testin önbellek klasörü ayrıdır.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut").apply();
+        Ortak.bulut().apply();
         a = Ortak.ac();
-        k = (MainActivity.WebBridge) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("Android");
-    }
-
-    private static void isle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        k = Ortak.kopru(a);
     }
 
     @Test
     public void kullaniciBilgisiServisiBaslatirVeTemizler() {
         webAc();
         k.setUserInfo("7", "yonetici", "Ayşe");
-        isle();
+        Ortak.isle();
         assertEquals("7", Ortak.prefs().getString("user_id", ""));
         assertEquals("yonetici", Ortak.prefs().getString("user_rol", ""));
         assertEquals("Ayşe", Ortak.prefs().getString("user_ad", ""));
@@ -150,7 +145,7 @@ public class KopruVeFisTest {
         assertFalse(k.hasBluetooth());
         assertTrue(k.printReceipt(FIS).contains("\"success\":false"));
         k.showToast("Sipariş gönderildi");
-        isle();
+        Ortak.isle();
         assertEquals("Sipariş gönderildi", ShadowToast.getTextOfLatestToast());
         k.setPaperWidth(58);
         assertEquals(58, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(a, "btPrinter"), "paperMM"));
@@ -235,14 +230,14 @@ public class KopruVeFisTest {
     public void kopruIslemKomutlariVeHatalar() {
         webAc();
         assertEquals("{\"ok\":true}", cagir("mesaj", "{\"metin\":\"Merhaba \\\"dünya\\\"\"}"));
-        isle();
+        Ortak.isle();
         assertEquals("Merhaba \"dünya\"", ShadowToast.getTextOfLatestToast());
         assertEquals("{\"ok\":true}", cagir("sunucuAyarlari", ""));
         assertNotNull(Ortak.diyalog().findViewById(R.id.dlgYenile));
         assertEquals("{\"ok\":true}", cagir("bildirimKurulumu", ""));
         assertNotNull(Ortak.diyalog().findViewById(R.id.kurAyar));
         assertEquals("{\"ok\":true}", cagir("kullaniciBilgisi", "{\"id\":7,\"rol\":\"admin\",\"ad\":\"Ali\"}"));
-        isle();
+        Ortak.isle();
         assertEquals("7", Ortak.prefs().getString("user_id", ""));
         assertNotNull(shadowOf(a).getNextStartedService());
         assertEquals("{\"ok\":true}", cagir("kullaniciTemizle", ""));
@@ -266,7 +261,7 @@ public class KopruVeFisTest {
         webAc();
         assertEquals("{\"ok\":false,\"hata\":\"ag bulunamadi\"}", k.cagir("agdaTara", "", "i1"));
         assertEquals("{\"ok\":true}", cagir("agdaBul", ""));
-        isle();
+        Ortak.isle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ağ bulunamadı"));
         sunucu = new RestoranSunucusu().baslat(4003);
         cagir("sunucuEkle", "{\"url\":\"http://127.0.0.1:4003\"}");

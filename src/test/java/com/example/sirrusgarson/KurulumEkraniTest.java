@@ -1,5 +1,6 @@
 package com.example.sirrusgarson;
 
+import static com.example.sirrusgarson.Ortak.PORTAL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +37,6 @@ import sunucu.RestoranSunucusu;
 @RunWith(RobolectricTestRunner.class)
 public class KurulumEkraniTest {
 
-    private static final String PORTAL = "https://patron.bulut.example/giris/";
     private RestoranSunucusu sunucu;
 
     @After
@@ -47,6 +47,10 @@ public class KurulumEkraniTest {
     private String sunucuAc(int port) throws Exception {
         sunucu = new RestoranSunucusu().baslat(port);
         return sunucu.adres();
+    }
+
+    private static String port(String adres) {
+        return adres.substring(adres.lastIndexOf(':') + 1);
     }
 
     private static void yaz(MainActivity a, int id, String metin) {
@@ -103,7 +107,7 @@ public class KurulumEkraniTest {
         String adres = sunucuAc(0);
         MainActivity a = Ortak.ac();
         yaz(a, R.id.ipInput, "127.0.0.1");
-        yaz(a, R.id.portInput, adres.substring(adres.lastIndexOf(':') + 1));
+        yaz(a, R.id.portInput, port(adres));
         a.findViewById(R.id.connectBtn).performClick();
         assertEquals(adres + "/index.html", Ortak.webAdresi(a));
         assertEquals(adres, Ortak.prefs().getString("server_url", ""));
@@ -112,7 +116,7 @@ public class KurulumEkraniTest {
     @Test
     public void baglanUlasilamayincaTekrarDener() throws Exception {
         String adres = sunucuAc(0);
-        String port = adres.substring(adres.lastIndexOf(':') + 1);
+        String port = port(adres);
         sunucu.durdur();
         MainActivity a = Ortak.ac();
         yaz(a, R.id.ipInput, "");
@@ -146,7 +150,7 @@ public class KurulumEkraniTest {
         a.findViewById(R.id.resetBtn).performClick();
         assertEquals("10.0.0.5", ((EditText) a.findViewById(R.id.ipInput)).getText().toString());
         Ortak.diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         assertEquals("192.168.0.", ((EditText) a.findViewById(R.id.ipInput)).getText().toString());
         assertEquals("", ((EditText) a.findViewById(R.id.vpnIpInput)).getText().toString());
     }
@@ -178,16 +182,16 @@ public class KurulumEkraniTest {
         View kok = a.findViewById(R.id.statusText).getRootView();
         assertEquals(0xFF7F1D1D, Ortak.yazi(kok, "Sunucuya ulaşılamadı:  " + adres).getCurrentTextColor());
         TextView tekrar = Ortak.yazi(kok, "Tekrar Dene");
-        sunucuAc(Integer.parseInt(adres.substring(adres.lastIndexOf(':') + 1)));
+        sunucuAc(Integer.parseInt(port(adres)));
         tekrar.performClick();
         assertEquals(adres + "/index.html", Ortak.webAdresi(a));
-        Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut").apply();
+        Ortak.bulut().apply();
         assertEquals(PORTAL, Ortak.webAdresi(Ortak.ac()));
     }
 
     @Test
     public void zamanAsimiVeSayfaHatasiAyaraBirKezAlir() {
-        Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut").apply();
+        Ortak.bulut().apply();
         MainActivity a = Ortak.ac();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         View kok = a.findViewById(R.id.statusText).getRootView();
@@ -196,7 +200,7 @@ public class KurulumEkraniTest {
         a.findViewById(R.id.vpnConnectBtn).performClick();
         WebView w = a.findViewById(R.id.webView);
         shadowOf(w).getWebViewClient().onReceivedError(w, -2, "yok", PORTAL);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         assertNotNull(Ortak.yazi(a.findViewById(R.id.statusText).getRootView(), "Sunucuya ulaşılamadı:  " + PORTAL));
         ((TextView) a.findViewById(R.id.statusText)).setText("ilk");
         shadowOf(w).getWebViewClient().onReceivedError(w, -2, "yok", PORTAL);
@@ -206,7 +210,7 @@ public class KurulumEkraniTest {
 
     @Test
     public void geriTusu() {
-        Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut").apply();
+        Ortak.bulut().apply();
         MainActivity a = Ortak.ac();
         WebView w = a.findViewById(R.id.webView);
         shadowOf(w).setCanGoBack(true);
@@ -218,7 +222,7 @@ public class KurulumEkraniTest {
         assertEquals("İptal", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(a.isFinishing());
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         assertTrue(a.isFinishing());
         Ortak.prefs().edit().clear().apply();
         MainActivity kurulum = Ortak.ac();
@@ -229,29 +233,29 @@ public class KurulumEkraniTest {
     @Test
     public void sunucuAyarlariDiyalogu() throws Exception {
         String adres = sunucuAc(0);
-        Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut")
-            .putString("last_ip", "127.0.0.1").putString("last_port", adres.substring(adres.lastIndexOf(':') + 1)).apply();
+        Ortak.bulut()
+            .putString("last_ip", "127.0.0.1").putString("last_port", port(adres)).apply();
         MainActivity a = Ortak.ac();
         WebView w = a.findViewById(R.id.webView);
         a.onBackPressed();
         Ortak.diyalog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Sunucu Ayarları"
         Ortak.diyalog().findViewById(R.id.dlgYenile).performClick();
         assertEquals(1, shadowOf(w).getReloadInvocations());
-        MainActivity.WebBridge k = (MainActivity.WebBridge) shadowOf(w).getJavascriptInterface("Android");
+        MainActivity.WebBridge k = Ortak.kopru(a);
         k.openServerSettings();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("127.0.0.1:" + adres.substring(adres.lastIndexOf(':') + 1),
+        Ortak.isle();
+        assertEquals("127.0.0.1:" + port(adres),
             ((TextView) Ortak.diyalog().findViewById(R.id.dlgYerelIp)).getText().toString());
         Ortak.diyalog().findViewById(R.id.dlgYerel).performClick();
         assertTrue(Ortak.bekle(() -> (adres + "/index.html").equals(Ortak.webAdresi(a))));
         assertEquals("yerel", Ortak.prefs().getString("son_mod", ""));
-        k = (MainActivity.WebBridge) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        k = Ortak.kopru(a);
         k.openServerSettings();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         Ortak.diyalog().findViewById(R.id.dlgVpn).performClick();
         assertEquals(PORTAL, Ortak.webAdresi(a));
         k.openServerSettings();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         Ortak.diyalog().findViewById(R.id.dlgDuzenle).performClick();
         assertNotNull(a.findViewById(R.id.ipInput));
     }
@@ -271,12 +275,11 @@ public class KurulumEkraniTest {
     @Test
     public void bildirimKurulumDiyalogu() {
         ShadowBuild.setManufacturer("Xiaomi");
-        Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut").apply();
+        Ortak.bulut().apply();
         MainActivity a = Ortak.ac();
-        MainActivity.WebBridge k = (MainActivity.WebBridge)
-            shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        MainActivity.WebBridge k = Ortak.kopru(a);
         k.setUserInfo("7", "garson", "Ali");
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         AlertDialog d = Ortak.diyalog();
         assertTrue(((TextView) d.findViewById(R.id.kurMarka)).getText().toString().startsWith("Telefon: Xiaomi"));
         d.findViewById(R.id.kurArkaPlan).performClick();
@@ -288,10 +291,10 @@ public class KurulumEkraniTest {
         d.findViewById(R.id.kurTamam).performClick();
         assertFalse(d.isShowing());
         k.setUserInfo("7", "garson", "Ali");
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         assertNull(Ortak.diyalog());
         k.bildirimKurulumAc();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         assertNotNull(Ortak.diyalog());
     }
 
@@ -299,13 +302,12 @@ public class KurulumEkraniTest {
 
     @Test
     public void sunucuListesiGocuVeKopruKomutlari() {
-        Ortak.prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut")
+        Ortak.bulut()
             .putString("last_ip", "10.0.0.5").putString("last_port", "4003").apply();
         MainActivity a = Ortak.ac();
         assertEquals("Bulut Portal|" + PORTAL + "\nMuhasebe|http://10.0.0.5:4003",
             Ortak.prefs().getString("sunucular", ""));
-        MainActivity.WebBridge k = (MainActivity.WebBridge)
-            shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        MainActivity.WebBridge k = Ortak.kopru(a);
         k.cagir("sunucuEkle", "{\"url\":\"http://10.0.0.5:4003\",\"ad\":\"Ka|sa\"}", "");
         k.cagir("sunucuEkle", "{\"url\":\"http://10.0.0.6:4002/\"}", "");
         assertEquals("Market|http://10.0.0.6:4002/\nKa sa|http://10.0.0.5:4003\nBulut Portal|" + PORTAL,
@@ -313,11 +315,11 @@ public class KurulumEkraniTest {
         k.cagir("sunucuSil", "{\"url\":\"http://10.0.0.5:4003\"}", "");
         assertEquals("Market|http://10.0.0.6:4002/\nBulut Portal|" + PORTAL, Ortak.prefs().getString("sunucular", ""));
         k.cagir("sunucuSec", "{\"url\":\"http://10.0.0.6:4002/\"}", "");
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         assertEquals("10.0.0.6", Ortak.prefs().getString("last_ip", ""));
         assertEquals("4002", Ortak.prefs().getString("last_port", ""));
         k.cagir("sunucuSec", "{\"url\":\"http://10.0.0.7:abc\"}", "");
-        shadowOf(Looper.getMainLooper()).idle();
+        Ortak.isle();
         assertEquals("http://10.0.0.7:abc", Ortak.prefs().getString("server_url", ""));
         assertEquals("10.0.0.6", Ortak.prefs().getString("last_ip", ""));
     }

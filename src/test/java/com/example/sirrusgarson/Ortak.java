@@ -28,6 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 final class Ortak {
     private Ortak() {}
 
+    static final String PORTAL = "https://patron.bulut.example/giris/";
+
+    // Kayıtlı bulut adresi: web ekranı ağa çıkmadan açılır.
+    static SharedPreferences.Editor bulut() {
+        return prefs().edit().putString("server_url", PORTAL).putString("son_mod", "bulut");
+    }
+
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("sirrus", Context.MODE_PRIVATE);
     }
@@ -40,11 +47,20 @@ final class Ortak {
         return Robolectric.buildActivity(MainActivity.class, niyet).setup().get();
     }
 
+    static void isle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Web ekranındaki WebView'a verilmiş "Android" köprüsü.
+    static MainActivity.WebBridge kopru(MainActivity a) {
+        return (MainActivity.WebBridge) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("Android");
+    }
+
     // Koşul sağlanana dek (en çok 20 sn) ana döngüyü işletir.
     static boolean bekle(BooleanSupplier kosul) {
         long son = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < son) {
-            shadowOf(Looper.getMainLooper()).idle();
+            isle();
             if (kosul.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
@@ -53,7 +69,7 @@ final class Ortak {
 
     // Ana döngüyü işletip açık duran son pencereyi döndürür.
     static AlertDialog diyalog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        isle();
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? (AlertDialog) d : null;
     }
