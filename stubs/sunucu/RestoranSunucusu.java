@@ -45,6 +45,11 @@ public class RestoranSunucusu extends Dispatcher {
         sunucu.shutdown();
     }
 
+    // O ana dek alınan istek sayısı; her WebSocket bağlantısı bir istektir.
+    public int istekSayisi() {
+        return sunucu.getRequestCount();
+    }
+
     // Olayı bağlı tüm uygulamalara gönderir; kaç uygulamaya gittiğini döndürür.
     public int olay(String json) {
         int n = 0;

@@ -46,6 +46,7 @@ public class BildirimServisi extends Service {
     private static final int    SABIT_ID    = 4001;
 
     private WebSocket ws;
+    private volatile int soketNo = 0;   // yalniz son acilan soketin kopmasi yeniden baglanir
     private OkHttpClient http;
     private Handler handler;
     private boolean calisiyor = false;
@@ -163,6 +164,7 @@ public class BildirimServisi extends Service {
         } catch (Exception e) { yenidenBaglan(10000); return; }
 
         if (ws != null) { try { ws.cancel(); } catch (Exception ignored) {} }
+        final int no = ++soketNo;
         try {
             ws = http.newWebSocket(req, new WebSocketListener() {
                 @Override public void onOpen(WebSocket webSocket, Response response) {
@@ -172,6 +174,8 @@ public class BildirimServisi extends Service {
                     mesajIsle(text);
                 }
                 @Override public void onFailure(WebSocket webSocket, Throwable t, Response r) {
+                    // The socket that baglan() cancelled for a newer one must not reconnect again.
+                    if (no != soketNo) return;
                     yenidenBaglan(yenidenDeneMs);
                     // Each failure waits the current delay and then doubles it, capped at 30000
                     // ms: 3000, 6000, 12000, 24000, 30000, 30000. onOpen resets it to 3000, and
@@ -179,6 +183,7 @@ public class BildirimServisi extends Service {
                     yenidenDeneMs = Math.min(yenidenDeneMs * 2, 30000);
                 }
                 @Override public void onClosed(WebSocket webSocket, int code, String reason) {
+                    if (no != soketNo) return;
                     yenidenBaglan(yenidenDeneMs);
                 }
             });

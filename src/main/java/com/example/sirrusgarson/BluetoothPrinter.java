@@ -42,6 +42,7 @@ public class BluetoothPrinter {
 
     private BluetoothSocket socket;
     private OutputStream outputStream;
+    private String bagliAdres;      // son connect() cagrisinin adresi
     private int paperMM = 80; // Varsayilan 80mm
 
     public void setPaperWidth(int mm) {
@@ -128,6 +129,7 @@ public class BluetoothPrinter {
         try {
             // Once eski baglantiyi kapat
             disconnect();
+            bagliAdres = address;
 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) return false;
@@ -212,8 +214,8 @@ public class BluetoothPrinter {
                 }
             }
 
-            // Baglanti
-            if (!isConnected()) {
+            // Baglanti: acik baglanti baska bir yaziciya ise istenene yeniden baglanilir
+            if (!isConnected() || !addr.equals(bagliAdres)) {
                 if (!connect(addr)) {
                     return "{\"success\":false,\"error\":\"Yaziciya baglanamadi: " + addr + "\"}";
                 }
@@ -549,7 +551,12 @@ public class BluetoothPrinter {
 
     private String esc(String s) {
         if (s == null) return "";
-        // Backslash is escaped before quote so the inserted backslashes are not doubled.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        // Backslash is escaped before quote so the inserted backslashes are not doubled. Control
+        // characters (a newline in an exception message) become JSON unicode escapes.
+        StringBuilder b = new StringBuilder();
+        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray()) {
+            b.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return b.toString();
     }
 }

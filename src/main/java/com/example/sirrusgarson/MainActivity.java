@@ -786,6 +786,13 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignore) {}
     }
 
+    // Sayfa açık sunucunun kökünden ya da bulut alan adından (https, *.bulut.example) mı geliyor.
+    private boolean kopruyeAcik(String url, String baseUrl) {
+        String o = originAl(url);
+        if (o == null) return false;
+        return o.equals(originAl(baseUrl)) || (o.startsWith("https://") && o.endsWith(".bulut.example"));
+    }
+
     // "şema://host[:port]" kökünü döndürür; çözülemezse null.
     private String originAl(String url) {
         if (url == null) return null;
@@ -1450,7 +1457,9 @@ public class MainActivity extends AppCompatActivity {
     // ─── Web görünümü ───────────────────────────────────────────────────
     private void showWeb(String baseUrl) {
         sunucuKaydet(baseUrl, null);
+        WebView eski = webView;
         setContentView(R.layout.activity_web);
+        if (eski != null) eski.destroy();
         webView = findViewById(R.id.webView);
         webAcik = true;
         ayarEkraninaAlindi = false;
@@ -1460,6 +1469,14 @@ public class MainActivity extends AppCompatActivity {
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.addJavascriptInterface(new WebBridge(), "Android");
         webView.setWebViewClient(new WebViewClient() {
+            // "Android" köprüsü yalnız sunucunun ve bulutun sayfalarına açıktır; başka adresler tarayıcıda açılır.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (kopruyeAcik(url, baseUrl)) return false;
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception ignore) {}
+                return true;
+            }
+
             @Override
             public void onReceivedError(WebView view, int errorCode, String desc, String url) {
                 runOnUiThread(() -> {
@@ -1715,30 +1732,34 @@ public class MainActivity extends AppCompatActivity {
 
     // Sunucunun /api/health ucu 200 dönüyorsa erişilebilir sayılır.
     private static boolean testConnHizli(String baseUrl, int timeoutMs) {
+        HttpURLConnection c = null;
         try {
             URL url = new URL(baseUrl + "/api/health");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(timeoutMs);
             c.setReadTimeout(timeoutMs);
             int code = c.getResponseCode();
-            c.disconnect();
             return code == 200;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (c != null) c.disconnect();   // yanıt gelmese de soket kapanır
         }
     }
 
     private boolean testConn(String baseUrl) {
+        HttpURLConnection c = null;
         try {
             URL url = new URL(baseUrl + "/api/health");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
             int code = c.getResponseCode();
-            c.disconnect();
             return code == 200;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (c != null) c.disconnect();   // yanıt gelmese de soket kapanır
         }
     }
 
@@ -1926,8 +1947,13 @@ public class MainActivity extends AppCompatActivity {
                                         callback.onWriteFailed(e.getMessage());
                                     } finally {
                                         pdfDoc.close();
-                                        bitmap.recycle();
                                     }
+                                }
+
+                                // onWrite önizleme ve baskı için birden çok kez gelebilir; resim iş bitince bırakılır.
+                                @Override
+                                public void onFinish() {
+                                    bitmap.recycle();
                                 }
                             }, new PrintAttributes.Builder()
                                 .setMediaSize(receiptSize)

@@ -138,6 +138,18 @@ public class BildirimTest {
     }
 
     @Test
+    public void yenidenBaslatilincaTekBaglantiKalir() throws Exception {
+        baglan("admin");
+        servis.startCommand(0, 2);                         // açık soket dururken ikinci başlatma
+        for (int s = 0; s < 20; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(2, sunucu.istekSayisi());             // bir kez yeniden bağlanır, sonra kalır
+        assertNotNull(olay(talep("45"), 45));
+    }
+
+    @Test
     public void gorevKaldirilincaAlarmKapanincaSoketKapanir() throws Exception {
         baglan("garson");
         servis.get().onTaskRemoved(new Intent());

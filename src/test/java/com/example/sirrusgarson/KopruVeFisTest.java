@@ -27,6 +27,7 @@ import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
@@ -190,17 +191,20 @@ public class KopruVeFisTest {
                 @Override public void onLayoutFinished(PrintDocumentInfo i, boolean degisti) { bilgi[0] = i; }
             }, null);
         assertEquals(1, bilgi[0].getPageCount());
-        boolean[] bitti = new boolean[1];
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(File.createTempFile("fis", ".pdf"),
-                ParcelFileDescriptor.MODE_READ_WRITE)) {
-            YazdirmaGolgesi.uyarlayici.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
-                new PrintDocumentAdapter.WriteResultCallback() {
-                    @Override public void onWriteFinished(PageRange[] s) { bitti[0] = true; }
-                });
+        int[] biten = new int[1];
+        for (int n = 0; n < 2; n++) {                           // önizleme, sonra baskı: iki kez yazılır
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(File.createTempFile("fis", ".pdf"),
+                    ParcelFileDescriptor.MODE_READ_WRITE)) {
+                YazdirmaGolgesi.uyarlayici.onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+                    new PrintDocumentAdapter.WriteResultCallback() {
+                        @Override public void onWriteFinished(PageRange[] s) { biten[0]++; }
+                    });
+            }
         }
-        assertTrue(bitti[0]);
+        assertEquals(2, biten[0]);
+        YazdirmaGolgesi.uyarlayici.onFinish();
         assertNotNull(PdfGolgesi.yazilan);
-        assertEquals(1, PdfGolgesi.sayfalar.size());
+        assertEquals(2, PdfGolgesi.sayfalar.size());
         Bitmap sayfa = PdfGolgesi.sayfalar.get(0);
         assertEquals(226, sayfa.getWidth());                   // 80 mm, PDF noktası
         assertEquals(0xFFFFFFFF, sayfa.getPixel(4, 4));         // kenar boşluğu beyaz
@@ -273,6 +277,19 @@ public class KopruVeFisTest {
             "{\"ok\":true,\"liste\":[{\"ad\":\"Muhasebe\",\"url\":\"http://127.0.0.1:4003\",\"urun\":\"Muhasebe\"}]}"));
     }
 
+    @Test
+    public void kopruYalnizSunucununSayfalarinda() {
+        webAc();
+        WebView w = a.findViewById(R.id.webView);
+        WebViewClient c = shadowOf(w).getWebViewClient();
+        assertFalse(c.shouldOverrideUrlLoading(w, PORTAL + "masalar"));
+        assertFalse(c.shouldOverrideUrlLoading(w, "https://sube1.cl.bulut.example/garson.html"));
+        assertTrue(c.shouldOverrideUrlLoading(w, "http://yabanci.example/sayfa"));   // köprüsüz, tarayıcıda
+        Intent i;
+        do i = shadowOf(a).getNextStartedActivity(); while (i != null && !Intent.ACTION_VIEW.equals(i.getAction()));
+        assertEquals("http://yabanci.example/sayfa", i.getDataString());
+    }
+
     // ─── BluetoothPrinter ───────────────────────────────────────────────
 
     private static BluetoothDevice cihaz(String adres, String ad) {
@@ -298,12 +315,12 @@ public class KopruVeFisTest {
         assertEquals("{\"success\":false,\"error\":\"Bluetooth yazici bulunamadi. Eslestirme yapin.\"}", y.printReceipt(FIS));
     }
 
-    private static byte[] yazdir(int mm) throws Exception {
-        ShadowBluetoothDevice.reset();      // önceki baskının kapattığı soket yerine yenisi
-        BluetoothDevice d = cihaz("00:11:22:33:44:77", "MP-B30");
-        eslestir(d);
-        BluetoothSocket soket = d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ByteArrayOutputStream alinan = new ByteArrayOutputStream();
+    // Robolectric'in tek Bluetooth soketini yeniler (bir sonraki bağlantı onu alır); ona yazılanları,
+    // yazan kapatana dek arka planda alinan'a toplar.
+    private static Thread dinle(ByteArrayOutputStream alinan) throws Exception {
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket soket = cihaz("00:11:22:33:44:77", "MP-B30")
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         Thread okuyucu = new Thread(() -> {
             try {
                 InputStream in = shadowOf(soket).getOutputStreamSink();
@@ -312,6 +329,13 @@ public class KopruVeFisTest {
             } catch (Exception bitti) { /* yazan kapandı */ }
         });
         okuyucu.start();
+        return okuyucu;
+    }
+
+    private static byte[] yazdir(int mm) throws Exception {
+        eslestir(cihaz("00:11:22:33:44:77", "MP-B30"));
+        ByteArrayOutputStream alinan = new ByteArrayOutputStream();
+        Thread okuyucu = dinle(alinan);
         BluetoothPrinter y = new BluetoothPrinter();
         y.setPaperWidth(mm);
         assertEquals("{\"success\":true}", y.printReceipt(FIS));
@@ -340,6 +364,20 @@ public class KopruVeFisTest {
         for (; i < b.length; i++) assertEquals(0x0A, b[i]);
         byte[] dar = yazdir(58);
         assertEquals(48, dar[6]);
+    }
+
+    @Test
+    public void fisIstenenYaziciyaGider() throws Exception {
+        eslestir(cihaz("00:11:22:33:44:77", "MP-B30"), cihaz("00:11:22:33:44:88", "POS Bar"));
+        BluetoothPrinter y = new BluetoothPrinter();
+        dinle(new ByteArrayOutputStream());
+        assertEquals("{\"success\":true}", y.printReceipt(FIS.replace("{\"masa", "{\"printer_address\":\"00:11:22:33:44:77\",\"masa")));
+        ByteArrayOutputStream bar = new ByteArrayOutputStream();
+        Thread okuyucu = dinle(bar);                            // ilk bağlantı açıkken başka yazıcı istenir
+        assertEquals("{\"success\":true}", y.printReceipt(FIS.replace("{\"masa", "{\"printer_address\":\"00:11:22:33:44:88\",\"masa")));
+        y.disconnect();
+        okuyucu.join(5000);
+        assertTrue(bar.size() > 1000);                          // yeni bağlantıdan gitti
     }
 
     private static int koyuPiksel(Bitmap b) {
