@@ -550,13 +550,8 @@ public class BluetoothPrinter {
     }
 
     private String esc(String s) {
-        if (s == null) return "";
-        // Backslash is escaped before quote so the inserted backslashes are not doubled. Control
-        // characters (a newline in an exception message) become JSON unicode escapes.
-        StringBuilder b = new StringBuilder();
-        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray()) {
-            b.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return b.toString();
+        // The bridge's own escaping: backslash, quote and control characters (a newline in an
+        // exception message), so the reply stays JSON. A null message becomes empty.
+        return MainActivity.jsKacir(s);
     }
 }

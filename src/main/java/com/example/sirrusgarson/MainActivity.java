@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // JS/JSON dizgisi için kaçış: ters bölü, tırnak ve kontrol karakterleri.
-    private static String jsKacir(String s) {
+    static String jsKacir(String s) {
         if (s == null) return "";
         StringBuilder sb = new StringBuilder(s.length() + 8);
         for (int i = 0; i < s.length(); i++) {

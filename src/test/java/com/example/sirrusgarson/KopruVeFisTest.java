@@ -152,11 +152,11 @@ public class KopruVeFisTest {
         assertEquals(58, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(a, "btPrinter"), "paperMM"));
     }
 
-    // Paylaşım seçicisi (açılıştaki bildirim izni isteği atlanır).
-    private Intent secici() {
+    // Başlatılan ilk eylem niyeti (açılıştaki bildirim izni isteği gibi öncekiler atlanır).
+    private Intent baslatilan(String eylem) {
         Intent[] i = new Intent[1];
         Ortak.bekle(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null
-            && Intent.ACTION_CHOOSER.equals(i[0].getAction()));
+            && eylem.equals(i[0].getAction()));
         return i[0];
     }
 
@@ -164,7 +164,7 @@ public class KopruVeFisTest {
     public void fisPaylasilir() throws Exception {
         webAc();
         k.shareReceipt(FIS);
-        Intent secici = secici();
+        Intent secici = baslatilan(Intent.ACTION_CHOOSER);
         assertEquals(Intent.ACTION_CHOOSER, secici.getAction());
         Intent gonder = secici.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, gonder.getAction());
@@ -254,7 +254,7 @@ public class KopruVeFisTest {
         assertEquals("{\"ok\":false,\"hata\":\"desteklenmiyor: ucur\"}", cagir("ucur", ""));
         assertEquals("{\"ok\":false,\"hata\":\"ad bos\"}", k.cagir(null, null, null));
         assertEquals("{\"ok\":true}", cagir("fisPaylas", FIS));
-        assertEquals(Intent.ACTION_CHOOSER, secici().getAction());
+        assertEquals(Intent.ACTION_CHOOSER, baslatilan(Intent.ACTION_CHOOSER).getAction());
         assertEquals("{\"ok\":true}", cagir("yaziciSecVeYazdir", FIS));
         assertTrue(Ortak.bekle(() -> YazdirmaGolgesi.uyarlayici != null));
     }
@@ -285,9 +285,7 @@ public class KopruVeFisTest {
         assertFalse(c.shouldOverrideUrlLoading(w, PORTAL + "masalar"));
         assertFalse(c.shouldOverrideUrlLoading(w, "https://sube1.cl.bulut.example/garson.html"));
         assertTrue(c.shouldOverrideUrlLoading(w, "http://yabanci.example/sayfa"));   // köprüsüz, tarayıcıda
-        Intent i;
-        do i = shadowOf(a).getNextStartedActivity(); while (i != null && !Intent.ACTION_VIEW.equals(i.getAction()));
-        assertEquals("http://yabanci.example/sayfa", i.getDataString());
+        assertEquals("http://yabanci.example/sayfa", baslatilan(Intent.ACTION_VIEW).getDataString());
     }
 
     // ─── BluetoothPrinter ───────────────────────────────────────────────
