@@ -312,7 +312,7 @@ public class BildirimServisi extends Service {
     /** Bildirim sesi: res/raw/garson. */
     private Uri bildirimSesiUri() {
         return Uri.parse("android.resource://" + getPackageName() + "/"
-                + com.example.sirrusgarson.R.raw.garson);
+                + R.raw.garson);
     }
 
     private PendingIntent acilisIntent(String hedef) {

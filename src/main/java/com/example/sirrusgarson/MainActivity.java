@@ -58,14 +58,22 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sunucu adresini yöneten ve web arayüzünü WebView içinde açan ana ekran.
@@ -278,16 +286,16 @@ public class MainActivity extends AppCompatActivity {
     // Telefon kendi IP'sini NetworkInterface'ten alır; görünür tüm IPv4 arayüzleri toplanır.
     // Dönüş: her satır {arayüzAdı, ip}. Loopback ve IPv6 elenir.
     private static String[][] arayuzCiftleri() {
-        java.util.ArrayList<String[]> l = new java.util.ArrayList<String[]>();
+        ArrayList<String[]> l = new ArrayList<String[]>();
         try {
-            java.util.Enumeration<NetworkInterface> ag = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> ag = NetworkInterface.getNetworkInterfaces();
             while (ag != null && ag.hasMoreElements()) {
                 NetworkInterface n = ag.nextElement();
                 try {
                     if (!n.isUp() || n.isLoopback()) continue;
                 } catch (Exception e) { continue; }
                 String ad = n.getName();
-                java.util.Enumeration<InetAddress> adresler = n.getInetAddresses();
+                Enumeration<InetAddress> adresler = n.getInetAddresses();
                 while (adresler.hasMoreElements()) {
                     InetAddress adres = adresler.nextElement();
                     if (adres == null || adres.isLoopbackAddress()) continue;
@@ -319,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Arayüz öncelik puanı (büyük = daha olasılıklı). Mobil data, VPN, sanal arayüzler düşük.
     private static int arayuzPuani(String ad, String ip) {
-        String a = ad == null ? "" : ad.toLowerCase(java.util.Locale.ROOT);
+        String a = ad == null ? "" : ad.toLowerCase(Locale.ROOT);
         int p = 10;                                  // bilinmeyen varsayılan
         if (a.startsWith("wlan") || a.startsWith("wifi") || a.startsWith("ap")) p = 100;
         else if (a.startsWith("eth")) p = 80;
@@ -353,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
         return p[0] + "." + p[1] + "." + p[2] + ".";
     }
 
-    private static void onEkEkle(java.util.ArrayList<String> l, String onEk) {
+    private static void onEkEkle(ArrayList<String> l, String onEk) {
         if (onEk == null || onEk.isEmpty()) return;
         if (!l.contains(onEk)) l.add(onEk);
     }
@@ -363,9 +371,9 @@ public class MainActivity extends AppCompatActivity {
     // enFazla > 0 ise en fazla o kadar ön ek döndürür.
     private static String[] onEkListesi(String[][] arayuzler, String kayit, String serverUrl,
                                         String sonIp, int enFazla) {
-        java.util.ArrayList<String> sonuc = new java.util.ArrayList<String>();
+        ArrayList<String> sonuc = new ArrayList<String>();
         // Arayüzleri oku ve puana göre büyükten küçüğe sırala (seçmeli sıralama).
-        java.util.ArrayList<String[]> a = new java.util.ArrayList<String[]>();
+        ArrayList<String[]> a = new ArrayList<String[]>();
         if (arayuzler != null) for (int i = 0; i < arayuzler.length; i++) {
             if (arayuzler[i] == null || arayuzler[i].length < 2) continue;
             a.add(arayuzler[i]);
@@ -389,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String[] bilinenAdresler() {
-        java.util.ArrayList<String> l = new java.util.ArrayList<String>();
+        ArrayList<String> l = new ArrayList<String>();
         try {
             // Aktif adres, son yerel giriş ve kayıtlı liste; bulut adresleri atlanır.
             String aktif = temizle(prefs.getString("server_url", ""));
@@ -423,11 +431,11 @@ public class MainActivity extends AppCompatActivity {
 
     // Önce bilinen yerel adresleri dener; bulunanları bulundu ile bildirir.
     private static void bilinenleriDene(final String[] urller, final int zamanAsimiMs,
-                                        final java.util.concurrent.atomic.AtomicBoolean iptal,
+                                        final AtomicBoolean iptal,
                                         final TaramaDinleyici d) {
         if (urller == null || urller.length == 0) return;
-        java.util.concurrent.ExecutorService havuz =
-            java.util.concurrent.Executors.newFixedThreadPool(Math.min(8, urller.length));
+        ExecutorService havuz =
+            Executors.newFixedThreadPool(Math.min(8, urller.length));
         try {
             for (final String url : urller) {
                 havuz.execute(new Runnable() { public void run() {
@@ -440,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) { /* havuza iş verilemezse sessizce atla */ }
         havuz.shutdown();
         try {
-            while (!havuz.awaitTermination(200, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            while (!havuz.awaitTermination(200, TimeUnit.MILLISECONDS)) {
                 if (iptal.get()) { havuz.shutdownNow(); break; }
             }
         } catch (Exception e) { try { havuz.shutdownNow(); } catch (Exception ig) {} }
@@ -457,15 +465,15 @@ public class MainActivity extends AppCompatActivity {
     // açılan ve sağlık testinden geçen adresler bulunur. iptal ile durdurulabilir; her iş
     // kendi içinde korunur.
     private static void agiTara(final String[] onEkler, final int[] portlar, final int isSayisi,
-                                final int tcpZamanAsimiMs, final java.util.concurrent.atomic.AtomicBoolean iptal,
+                                final int tcpZamanAsimiMs, final AtomicBoolean iptal,
                                 final TaramaDinleyici d) {
         if (onEkler == null || onEkler.length == 0 || portlar == null || portlar.length == 0) {
             d.bitti(0); return;
         }
         final int toplam = onEkler.length * 254;          // ilerleme yüzdesi tüm ağlar üzerinden
-        final java.util.concurrent.atomic.AtomicInteger yapilan = new java.util.concurrent.atomic.AtomicInteger(0);
-        final java.util.concurrent.atomic.AtomicInteger bulunan = new java.util.concurrent.atomic.AtomicInteger(0);
-        java.util.concurrent.ExecutorService havuz = java.util.concurrent.Executors.newFixedThreadPool(isSayisi);
+        final AtomicInteger yapilan = new AtomicInteger(0);
+        final AtomicInteger bulunan = new AtomicInteger(0);
+        ExecutorService havuz = Executors.newFixedThreadPool(isSayisi);
         try {
             for (final String onEk : onEkler) {           // önceliğe göre sıraya girer
                 if (onEk == null || onEk.isEmpty()) continue;
@@ -476,10 +484,10 @@ public class MainActivity extends AppCompatActivity {
                             for (int p : portlar) {
                                 if (iptal.get()) break;
                                 boolean acik = false;
-                                java.net.Socket s = null;
+                                Socket s = null;
                                 try {
-                                    s = new java.net.Socket();
-                                    s.connect(new java.net.InetSocketAddress(ip, p), tcpZamanAsimiMs);
+                                    s = new Socket();
+                                    s.connect(new InetSocketAddress(ip, p), tcpZamanAsimiMs);
                                     acik = true;
                                 } catch (Exception e) { acik = false; }
                                 finally { if (s != null) try { s.close(); } catch (Exception ig) {} }
@@ -502,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) { /* havuza iş verilemezse mevcutlar yine de biter */ }
         havuz.shutdown();
         try {
-            while (!havuz.awaitTermination(200, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            while (!havuz.awaitTermination(200, TimeUnit.MILLISECONDS)) {
                 if (iptal.get()) { havuz.shutdownNow(); break; }
             }
         } catch (Exception e) { try { havuz.shutdownNow(); } catch (Exception ig) {} }
@@ -511,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Tek önekli sarmalayıcı.
     private static void agiTara(final String onEk, final int[] portlar, final int isSayisi,
-                                final int tcpZamanAsimiMs, final java.util.concurrent.atomic.AtomicBoolean iptal,
+                                final int tcpZamanAsimiMs, final AtomicBoolean iptal,
                                 final TaramaDinleyici d) {
         agiTara(onEk == null ? new String[0] : new String[]{ onEk }, portlar, isSayisi, tcpZamanAsimiMs, iptal, d);
     }
@@ -721,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             // 3) Web geçmişi bitti: kullanıcıya sor.
-            new androidx.appcompat.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                 .setTitle("Geri gidilecek sayfa yok")
                 .setMessage("Sunucu ayarlarını açabilir ya da uygulamadan çıkabilirsiniz.")
                 .setPositiveButton("Sunucu Ayarları", (d, w) -> {
