@@ -125,13 +125,12 @@ public class FcmServisi extends FirebaseMessagingService {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (hedef != null) i.putExtra("hedef", hedef);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
         // The request code comes from the target page, so each page gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes extras for the same page, and FLAG_IMMUTABLE is required
         // from Android 12.
         return PendingIntent.getActivity(this,
-            hedef == null ? 0 : hedef.hashCode(), i, flags);
+            hedef == null ? 0 : hedef.hashCode(), i,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void bildir(String baslik, String metin, String hedef, int id) {

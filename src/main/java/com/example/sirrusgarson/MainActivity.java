@@ -660,8 +660,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private int dp(int deger) {
-        float f = deger;
-        try { return Math.round(f * getResources().getDisplayMetrics().density); }
+        try { return Math.round(deger * getResources().getDisplayMetrics().density); }
         catch (Exception e) { return deger * 2; }
     }
 
@@ -1364,7 +1363,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Girilen adrese bağlanmayı dener; başarılıysa aktif adres yapar, değilse tekrar sorar.
-    private void baglantiDene(String ip, String portGelen, String mod, Button b1, Button b2, TextView statusText) {
+    private void baglantiDene(String ip, String portGelen, String mod, Button connectBtn, Button vpnConnectBtn, TextView statusText) {
         if (ip.isEmpty()) {
             statusText.setText("IP girin");
             return;
@@ -1372,13 +1371,13 @@ public class MainActivity extends AppCompatActivity {
         String port = portGelen.isEmpty() ? "4001" : portGelen;
         String url = "http://" + ip + ":" + port;
         statusText.setText(mod.equals("vpn") ? "VPN üzerinden bağlanılıyor..." : "Yerel ağa bağlanılıyor...");
-        b1.setEnabled(false);
-        b2.setEnabled(false);
+        connectBtn.setEnabled(false);
+        vpnConnectBtn.setEnabled(false);
         new Thread(() -> {
             boolean ok = testConnHizli(url, 1200);
             runOnUiThread(() -> {
-                b1.setEnabled(true);
-                b2.setEnabled(true);
+                connectBtn.setEnabled(true);
+                vpnConnectBtn.setEnabled(true);
                 if (ok) {
                     prefs.edit().putString("server_url", url).putString("son_mod", mod).apply();
                     showWeb(url);
@@ -1387,7 +1386,7 @@ public class MainActivity extends AppCompatActivity {
                     new AlertDialog.Builder(this)
                         .setTitle("Sunucuya ulaşılamadı")
                         .setMessage(url + " yanıt vermedi.\n\nAdres kaydedildi — eski adrese geri dönülmez.\nBilgisayar açık mı, telefon aynı Wi-Fi'de mi?\nSunucu açıldığında 'Tekrar Dene'ye basın.")
-                        .setPositiveButton("Tekrar Dene", (d, w) -> baglantiDene(ip, port, mod, b1, b2, statusText))
+                        .setPositiveButton("Tekrar Dene", (d, w) -> baglantiDene(ip, port, mod, connectBtn, vpnConnectBtn, statusText))
                         .setNegativeButton("Tamam", null)
                         .show();
                 }
