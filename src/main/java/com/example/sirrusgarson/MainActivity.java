@@ -1755,19 +1755,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean testConn(String baseUrl) {
-        HttpURLConnection c = null;
-        try {
-            URL url = new URL(baseUrl + "/api/health");
-            c = (HttpURLConnection) url.openConnection();
-            c.setConnectTimeout(3000);
-            c.setReadTimeout(3000);
-            int code = c.getResponseCode();
-            return code == 200;
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (c != null) c.disconnect();   // yanıt gelmese de soket kapanır
-        }
+        return testConnHizli(baseUrl, 3000);
     }
 
     @Override
