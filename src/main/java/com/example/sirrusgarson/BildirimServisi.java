@@ -163,8 +163,9 @@ public class BildirimServisi extends Service {
                     .build();
         } catch (Exception e) { yenidenBaglan(10000); return; }
 
-        if (ws != null) { try { ws.cancel(); } catch (Exception ignored) {} }
+        // Numara iptalden once artar: iptal edilen soketin onFailure'u hemen gelse de eski numarayi gorur.
         final int no = ++soketNo;
+        if (ws != null) { try { ws.cancel(); } catch (Exception ignored) {} }
         try {
             ws = http.newWebSocket(req, new WebSocketListener() {
                 @Override public void onOpen(WebSocket webSocket, Response response) {
